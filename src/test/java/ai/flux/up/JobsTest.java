@@ -139,7 +139,12 @@ public class JobsTest {
         open();
         assertNotNull(find("Войти"));
         assertNotNull(find("Адрес сервера"));
+        assertEquals(R.style.FluxThemeLight, (int) shadowOf(activity.get()).callGetThemeResId());
         signIn("secret");
+        waitText("Новый диалог");
+        RuntimeEnvironment.setQualifiers("+night");
+        restart();
+        assertEquals(R.style.FluxTheme, (int) shadowOf(activity.get()).callGetThemeResId());
         waitText("Новый диалог");
         assertNull(find("Войти"));
     }
