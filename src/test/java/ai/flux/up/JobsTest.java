@@ -281,7 +281,8 @@ public class JobsTest {
     public void job9NoticesOnRegisterAndOffRemove() throws Exception {
         signedIn();
         profile(4);
-        Screen.waitFor(() -> devices().size() == 1);
+        Screen.waitFor(() -> app.getSharedPreferences("notices", 0).contains("token"));
+        assertEquals(1, devices().size());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(NoticeJob.JOB));
         assertEquals("https://localhost:" + port, app.getSharedPreferences("notices", 0).getString("origin", ""));
