@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
+import org.junit.function.ThrowingRunnable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,16 +51,7 @@ public class ApiTest {
     }
 
     private static String failure(ThrowingRunnable action) {
-        try {
-            action.run();
-        } catch (Exception error) {
-            return error.getMessage();
-        }
-        throw new AssertionError("no failure");
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
+        return assertThrows(Exception.class, action).getMessage();
     }
 
     @Test
