@@ -97,7 +97,11 @@ public class JobsTest {
     }
 
     private void signIn(String password) throws Exception {
-        type("Адрес сервера", "localhost:" + port);
+        signIn("localhost:" + port, password);
+    }
+
+    private void signIn(String server, String password) throws Exception {
+        type("Адрес сервера", server);
         type("Логин", "anna");
         type("Пароль", password);
         click("Войти");
@@ -154,10 +158,7 @@ public class JobsTest {
         open();
         click("Войти");
         waitText("Заполните адрес сервера, логин и пароль");
-        type("Адрес сервера", "http://localhost");
-        type("Логин", "anna");
-        type("Пароль", "secret");
-        click("Войти");
+        signIn("http://localhost", "secret");
         waitText("Некорректный адрес сервера");
         signIn("secret");
         waitText("Отправить");

@@ -38,7 +38,8 @@ final class Screen {
     static String texts(View root) {
         StringBuilder out = new StringBuilder();
         for (View view : views(root, new ArrayList<>())) {
-            if (label(view) != null) out.append(label(view)).append('\n');
+            String label = label(view);
+            if (label != null) out.append(label).append('\n');
         }
         return out.toString();
     }
@@ -46,7 +47,8 @@ final class Screen {
     /** The first view whose label contains the text, or null. */
     static View find(View root, String text) {
         for (View view : views(root, new ArrayList<>())) {
-            if (label(view) != null && label(view).contains(text)) return view;
+            String label = label(view);
+            if (label != null && label.contains(text)) return view;
         }
         return null;
     }
