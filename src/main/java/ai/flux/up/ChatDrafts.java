@@ -19,6 +19,7 @@ final class ChatDrafts {
             values.remove(chat);
             return;
         }
+        values.remove(chat);
         values.put(chat, text.length() > MAX_LENGTH
                 ? text.substring(0, MAX_LENGTH) : text);
         while (values.size() > MAX_CHATS) {

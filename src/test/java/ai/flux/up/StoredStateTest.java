@@ -33,6 +33,8 @@ public class StoredStateTest {
         options.setAwaiting("c3", true);
         options.drafts.put("c2", "x".repeat(ChatDrafts.MAX_LENGTH + 5));
         for (int id = 1; id <= 31; id++) options.drafts.put("d" + id, "draft " + id);
+        options.drafts.put("d2", "draft 2 again");
+        options.drafts.put("d32", "draft 32");
         options.save();
         new Vault(context, "local-chat-options").save(new JSONObject(new Vault(context, "local-chat-options").read())
                 .put("future", "kept").toString());
@@ -49,6 +51,7 @@ public class StoredStateTest {
         assertTrue(again.awaiting("c3"));
         assertEquals("", again.drafts.get("c2"));
         assertEquals("", again.drafts.get("d1"));
+        assertEquals("draft 2 again", again.drafts.get("d2"));
         assertEquals("draft 31", again.drafts.get("d31"));
         again.drafts.clearSent("d31", " draft 31 ");
         assertEquals("", again.drafts.get("d31"));
