@@ -163,11 +163,11 @@ final class Api {
         });
     }
 
-    byte[] chatImage(String audience) throws Exception {
-        if (!Policy.chatImage(audience)) {
+    byte[] chatImage(String path) throws Exception {
+        if (!Policy.chatImage(path)) {
             throw new IOException("Изображение недоступно");
         }
-        return exchange(audience, null, "image/png, image/jpeg, image/webp",
+        return exchange(path, null, "image/png, image/jpeg, image/webp",
                 (connection, status) -> {
             String type = connection.getContentType();
             if (status != 200 || !Policy.imageType(type)) {

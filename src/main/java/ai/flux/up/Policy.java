@@ -24,8 +24,8 @@ final class Policy {
         throw new IllegalArgumentException("Некорректный адрес сервера");
     }
 
-    static boolean chatImage(String audience) {
-        return audience != null && audience.matches("/api/chats/[0-9]+/images/[0-9]+");
+    static boolean chatImage(String path) {
+        return path != null && path.matches("/api/chats/[0-9]+/images/[0-9]+");
     }
 
     static boolean imageType(String type) {
