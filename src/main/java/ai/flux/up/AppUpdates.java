@@ -142,17 +142,17 @@ final class AppUpdates {
         builder.setPositiveButton("Обновить сейчас", null);
         if (blocked) {
             builder.setNegativeButton("Закрыть приложение",
-                    (transit, id) -> owner.finishAffinity());
+                    (dialog, which) -> owner.finishAffinity());
         } else {
-            builder.setNegativeButton("Позже", (transit, id) -> {
+            builder.setNegativeButton("Позже", (dialog, which) -> {
             });
-            builder.setNeutralButton("Не показывать", (transit, id) ->
+            builder.setNeutralButton("Не показывать", (dialog, which) ->
                     prefs().edit().putString("hidden", item.optString("version")).apply());
         }
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(transit -> {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             try {
                 owner.startActivity(new Intent(
                         Intent.ACTION_VIEW, Uri.parse(ORIGIN + item.optString("url"))));
