@@ -39,18 +39,18 @@ public final class NoticeJob extends JobService {
     static void show(Context context, String id, String title, String body) {
         // Returns without marking the id as seen, so the notice can still appear once permission
         // is granted.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             return;
         SharedPreferences seen = context.getSharedPreferences("notice_seen", MODE_PRIVATE);
         // Each id is shown at most once, whether it arrives by polling or by push.
         if (seen.getBoolean(id, false)) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel again is allowed; it only updates the name.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(NotificationApi.newChannel("flux_news", "Новости и сообщения Flux AI", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationApi.newChannel("flux_news", "Новости и сообщения Flux AI", NotificationManager.IMPORTANCE_DEFAULT));
         // Request code 0 with UPDATE_CURRENT means all notices share one PendingIntent, which
         // opens MainActivity.
         PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationApi.newBuilder(context, "flux_news") : new Notification.Builder(context);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationApi.newBuilder(context, "flux_news") : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_flux_status).setContentTitle(title).setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body)).setContentIntent(open).setAutoCancel(true);
         // Tagging with the id keeps notices separate even if two ids share a hashCode.
